@@ -57,6 +57,7 @@ public class SqlMgmtPlugin implements Interceptor {
         Map<String, MappedStatement> msCache = SqlManager.getMappedStatementCache();
         if (msCache.containsKey(id)) {
             args[0] = msCache.get(id);
+            MybatisUtil.removeResultType();
             return invocation.proceed();
         }
         Configuration configuration = mappedStatement.getConfiguration();

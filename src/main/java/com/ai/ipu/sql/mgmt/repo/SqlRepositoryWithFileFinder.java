@@ -93,7 +93,7 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder
     {    	
     	String jarName = jarPath.toExternalForm();
     	if(jarName.endsWith(".jar")){
-    		URL url = new URL(jarName + "!/");  		
+    		URL url = new URL("jar:" + jarName + "!/");  		
     		JarURLConnection jarCon = (JarURLConnection) url  
                     .openConnection();  
     		JarFile jarFile = jarCon.getJarFile();
