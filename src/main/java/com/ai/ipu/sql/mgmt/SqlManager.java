@@ -28,7 +28,7 @@ public class SqlManager {
     /**
      * 获取MappedStatement缓存
      *
-     * @return statementId 到MappedStatement的映射
+     * @return statementId、结果类型及参数类型 到MappedStatement的映射
      */
     public static Map<String, MappedStatement> getMappedStatementCache() {
         return mappedStatementCache;

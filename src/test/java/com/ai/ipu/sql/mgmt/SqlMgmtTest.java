@@ -11,10 +11,15 @@ import com.ai.ipu.sql.mgmt.mybatis.MappedStatementHelper;
 import com.ai.ipu.sql.mgmt.repo.SqlRepositoryFinderFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
 import org.apache.ibatis.datasource.unpooled.UnpooledDataSource;
@@ -56,6 +61,7 @@ public class SqlMgmtTest {
         assertEquals("Ann", users.get(1).getName());
         assertEquals(30, users.get(1).getAge());
         assertEquals(1, dao.executeSelectOne("demo.user", "younger", param("age", 25), DemoUser.class).getId());
+        assertEquals(Arrays.asList("Tom", "Ann"), column(dao.executeSelect("demo.user", "younger", param("age", 36)), "NAME"));
         // 结果类型只作用于所记录的那次调用：之后新构建的语句仍返回Map
         SqlManager.refreshSqlCache();
         assertEquals(Arrays.asList(1, 2, 3, 4), column(dao.executeSelect("demo.user", "all", param()), "ID"));
@@ -99,10 +105,32 @@ public class SqlMgmtTest {
 
     @Test
     public void loadsRecordedJarAndFolder() throws Exception {
+        // 目录名带空格；jar 不在类路径上，其 sql 子目录名以 sql 结尾
+        File root = new File("target", "recorded sql");
+        String bean = "com/ai/ipu/sql/mgmt/example/DemoUser.class";
+        byte[] beanClass = SqlMgmtTest.class.getResourceAsStream("/" + bean).readAllBytes();
+        File folder = new File(root, "classes");
+        Files.createDirectories(new File(folder, bean).getParentFile().toPath());
+        Files.write(new File(folder, bean).toPath(), beanClass);
+        Files.createDirectories(new File(folder, "sql/folder").toPath());
+        Files.writeString(new File(folder, "sql/folder/user.xml").toPath(), "<sqls><sql name=\"value\">select 'folder' v</sql></sqls>");
+        File jar = new File(root, "sql.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry(bean));
+            out.write(beanClass);
+            out.putNextEntry(new JarEntry("sql/mysql/user.xml"));
+            out.write("<sqls><sql name=\"value\">select 'jar' v</sql></sqls>".getBytes());
+        }
+        for (File location : new File[]{folder, jar}) {
+            URLClassLoader loader = new URLClassLoader(new URL[]{location.toURI().toURL()}, null);
+            SqlRepositoryFinderFactory.recordSqlFileJar(Class.forName(DemoUser.class.getName(), false, loader));
+        }
         SqlRepositoryFinderFactory.recordSqlFileJar(Test.class);
         SqlRepositoryFinderFactory.recordSqlFileJar(SqlMgmtTest.class);
         SqlManager.refreshSqlCache();
         assertEquals("Tom", dao.executeSelectOne("demo.user", "one", param("id", 1)).get("NAME"));
+        assertEquals("folder", dao.executeSelectOne("folder.user", "value", param()).get("V"));
+        assertEquals("jar", dao.executeSelectOne("mysql.user", "value", param()).get("V"));
     }
 
     @Test

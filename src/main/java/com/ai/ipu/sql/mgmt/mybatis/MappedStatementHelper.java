@@ -90,7 +90,7 @@ public class MappedStatementHelper {
 		Boolean useGeneratedKeys = xNode.getBooleanAttribute("useGeneratedKeys");
 		String keyProperty = xNode.getStringAttribute("keyProperty");
 		String strResultType = xNode.getStringAttribute("resultType");
-		Class<?> resultType = null==strResultType ? null : Class.forName(strResultType);
+		Class<?> resultType = null==strResultType ? null : configuration.getTypeAliasRegistry().resolveAlias(strResultType);
 		MappedStatement mappedStatement = new MappedStatement.Builder(
 				configuration, sqlRepository.getStatementId(), sqlSource, sqlCommandType)
 		        .cache(getCache(cacheRef, sqlRepository.getNamespace()))

@@ -55,8 +55,9 @@ public class SqlMgmtPlugin implements Interceptor {
             return invocation.proceed();
         }
         Map<String, MappedStatement> msCache = SqlManager.getMappedStatementCache();
-        if (msCache.containsKey(id)) {
-            args[0] = msCache.get(id);
+        String cacheKey = id + "|" + MybatisUtil.takeResultType() + "|" + (null == params ? null : params.getClass());
+        if (msCache.containsKey(cacheKey)) {
+            args[0] = msCache.get(cacheKey);
             MybatisUtil.removeResultType();
             return invocation.proceed();
         }
@@ -64,7 +65,7 @@ public class SqlMgmtPlugin implements Interceptor {
         SqlRepository sqlRepository = this.findSqlRepository(configuration, mappedStatement);
         MappedStatement newMappedStatement = this.createMappedStatement(configuration, mappedStatement, params, sqlRepository);
         args[0] = newMappedStatement;
-        msCache.put(id, newMappedStatement);
+        msCache.put(cacheKey, newMappedStatement);
         return invocation.proceed();
     }
 
@@ -95,7 +96,7 @@ public class SqlMgmtPlugin implements Interceptor {
         String keyProperty = xNode.getStringAttribute("keyProperty");
         String strResultType = xNode.getStringAttribute("resultType");
 
-        Class<?> resultType = null == strResultType ? null : Class.forName(strResultType);
+        Class<?> resultType = null == strResultType ? null : configuration.getTypeAliasRegistry().resolveAlias(strResultType);
         List<ResultMap> resultMaps = this.getStatementResultMaps(configuration, resultMap, resultType, sqlRepository);
         Cache cache = this.getCache(configuration, cacheRef, sqlRepository.getNamespace());
 
@@ -171,8 +172,8 @@ public class SqlMgmtPlugin implements Interceptor {
         script = script.replaceAll("&lt;(if\\s+test\\s*=\\s*\"[^\"]*\"\\s*)&gt;", "<$1>");
         // 还原带 separator 属性的 foreach 标签
         script = script.replaceAll("&lt;(foreach\\s+(((?! [aA][nN][dD] | [oO][rR] |&lt;|&gt;|,).)+\\s+)*separator\\s*=\\s*\"[^\"]*\"(\\s+(?! [aA][nN][dD] | [oO][rR] |&lt;|&gt;|,).)*\\s*)&gt;", "<$1>");
-        // 还原其余不含 and、or、<、>、, 的标签
-        script = script.replaceAll("&lt;(((?! [aA][nN][dD] | [oO][rR] |&lt;|&gt;|,).)+)&gt;", "<$1>");
+        // 还原其余标签：引号中的属性值之外不含 and、or、<、>、,
+        script = script.replaceAll("&lt;(((?! [aA][nN][dD] | [oO][rR] |&lt;|&gt;|,)[^\"]|\"[^\"]*\")+)&gt;", "<$1>");
         return script;
     }
 

@@ -38,6 +38,7 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder
     public static final String KEY_NAMESPACE = "namespace";
 
     private String sqlRootPath;
+    private JarFile jarFile;
     private Map<String, SqlRepository> sqlRepositoryMap;
 
     /**
@@ -96,19 +97,19 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder
     		URL url = new URL("jar:" + jarName + "!/");  		
     		JarURLConnection jarCon = (JarURLConnection) url  
                     .openConnection();  
-    		JarFile jarFile = jarCon.getJarFile();
+    		jarFile = jarCon.getJarFile();
     		JarRecursion jarRecursion = new JarRecursion(new SqlRepositoryJarOperation(isOverwrite));
         	jarRecursion.recursion(jarFile);
     	}else if(jarName.endsWith("!/")){  		  		
     		// 说明是Jar包
     		JarURLConnection jarCon = (JarURLConnection) jarPath  
                     .openConnection();  
-    		JarFile jarFile = jarCon.getJarFile();
+    		jarFile = jarCon.getJarFile();
     		JarRecursion jarRecursion = new JarRecursion(new SqlRepositoryJarOperation(isOverwrite));
     		jarRecursion.recursion(jarFile);
     		// 说明是target或WEB-INF/classes
     	}else{
-    		sqlRootPath = jarPath.getPath() + "sql";
+    		sqlRootPath = jarPath.toURI().getPath() + "sql";
     		FileRecursion fileRecursion = new FileRecursion(new SqlRepositoryFileOperation(isOverwrite));
     		fileRecursion.recursion(sqlRootPath);
     	}
@@ -198,14 +199,14 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder
         @Override
         public void fileDo(String path) throws Exception
         {
-            String namespace = path.replace("sql/", "");
+            String namespace = path.replaceFirst("^sql/", "");
             namespace = namespace.replace("/", ".");
             if (namespace.endsWith(".xml"))
             {
                 namespace = namespace.replace(".xml", "");
             }
             logger.debug(path);
-            InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(path);
+            InputStream inputStream = jarFile.getInputStream(jarFile.getJarEntry(path));
             inputStreamDo(namespace, inputStream, isOverwrite);
         }
 
