@@ -65,9 +65,9 @@ public class SqlRepository
     return id;
   }
 
-  public void setId(int userId)
+  public void setId(int id)
   {
-    id = userId;
+    this.id = id;
   }
 
   public String getNamespace()
@@ -75,9 +75,9 @@ public class SqlRepository
     return namespace;
   }
 
-  public void setNamespace(String userNamespace)
+  public void setNamespace(String namespace)
   {
-    namespace = userNamespace;
+    this.namespace = namespace;
   }
 
   public String getName()
@@ -85,9 +85,9 @@ public class SqlRepository
     return name;
   }
 
-  public void setName(String userName)
+  public void setName(String name)
   {
-    name = userName;
+    this.name = name;
   }
 
   public String getType()
@@ -95,9 +95,9 @@ public class SqlRepository
     return type;
   }
 
-  public void setType(String userType)
+  public void setType(String type)
   {
-    type = userType;
+    this.type = type;
   }
 
   public String getSqlContent()
@@ -105,9 +105,9 @@ public class SqlRepository
     return sqlContent;
   }
 
-  public void setSqlContent(String userSqlContent)
+  public void setSqlContent(String sqlContent)
   {
-    sqlContent = userSqlContent;
+    this.sqlContent = sqlContent;
   }
 
   public String getTag()
@@ -125,9 +125,9 @@ public class SqlRepository
     return cacheType;
   }
 
-  public void setCacheType(String userCacheType)
+  public void setCacheType(String cacheType)
   {
-    cacheType = userCacheType;
+    this.cacheType = cacheType;
   }
 
   public Date getDoneDate()
@@ -135,9 +135,9 @@ public class SqlRepository
     return doneDate;
   }
 
-  public void setDoneDate(Date userDoneDate)
+  public void setDoneDate(Date doneDate)
   {
-    doneDate = userDoneDate;
+    this.doneDate = doneDate;
   }
 
   public ConfigType getConfigType()
