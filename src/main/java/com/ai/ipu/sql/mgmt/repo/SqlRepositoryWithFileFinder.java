@@ -53,7 +53,7 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder
     public SqlRepository findSqlRepository(String namespace, String name) throws Exception
     {
         String key = namespace.concat("#").concat(name);
-        return (SqlRepository) SqlManager.getSqlRepositoryCache().get(key);
+        return SqlManager.getSqlRepositoryCache().get(key);
     }
 
     /**
@@ -67,10 +67,10 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder
     {
         sqlRepositoryMap = new HashMap<>();
         // 先记录工程下其他的XML文件
-        Set<URL> jarNames = SqlRepositoryFinderFactory.takeSqlFileJars();
-        if (jarNames != null)
+        Set<URL> sqlFileJars = SqlRepositoryFinderFactory.takeSqlFileJars();
+        if (sqlFileJars != null)
         {
-        	for (URL jarPath : jarNames)
+        	for (URL jarPath : sqlFileJars)
         		loadSqlRepositoryList(jarPath, false);
         }
         // 再记录本工程下的XML文件
@@ -78,9 +78,8 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder
         url = url.replaceAll("sql$", "");
         URL jarPath = new URL(url);
         loadSqlRepositoryList(jarPath, true);
-        // Map对象换换为SqlRepository的list
-        List<SqlRepository> sqlRepositoryList = new ArrayList<>(sqlRepositoryMap.values());
-        return sqlRepositoryList;
+        // Map对象转换为SqlRepository的list
+        return new ArrayList<>(sqlRepositoryMap.values());
     }
 
     /**
@@ -136,21 +135,21 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder
      * 解析配置文件流并记录其中的SQL配置，处理完成后关闭流
      * 
      * @param namespace 命名空间
-     * @param fis 配置文件流
+     * @param inputStream 配置文件流
      * @param isOverwrite 是否覆盖
      * @throws Exception 解析异常
      */
-    private void inputStreamDo(String namespace, InputStream fis, boolean isOverwrite) throws Exception
+    private void inputStreamDo(String namespace, InputStream inputStream, boolean isOverwrite) throws Exception
     {
         try
         {
-            Map<String, ?> sqlReposMap = new SqlRepositoryConfig(fis).getSqlRepositories();
+            Map<String, Map<String, String>> sqlReposMap = new SqlRepositoryConfig(inputStream).getSqlRepositories();
             Iterator<String> keys = sqlReposMap.keySet().iterator();
             while (keys.hasNext())
             {
                 String name = keys.next();
-                Map<String, String> sqlRepoMap = (Map) sqlReposMap.get(name);
-                sqlRepoMap.put("namespace", namespace);
+                Map<String, String> sqlRepoMap = sqlReposMap.get(name);
+                sqlRepoMap.put(KEY_NAMESPACE, namespace);
                 SqlRepository sqlRepository = new SqlRepository();
                 JavaBeanUtil.populate(sqlRepository, sqlRepoMap);
                 sqlRepository.setConfigType(SqlRepository.ConfigType.File);
@@ -174,7 +173,7 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder
         }
         finally
         {
-            fis.close();
+            inputStream.close();
         }
     }
 
