@@ -91,7 +91,7 @@ public class MappedStatementHelper {
 		String keyProperty = xNode.getStringAttribute("keyProperty");
 		String strResultType = xNode.getStringAttribute("resultType");
 		Class<?> resultType = null==strResultType ? null : configuration.getTypeAliasRegistry().resolveAlias(strResultType);
-		MappedStatement mappedStatement = new MappedStatement.Builder(
+		return new MappedStatement.Builder(
 				configuration, sqlRepository.getStatementId(), sqlSource, sqlCommandType)
 		        .cache(getCache(cacheRef, sqlRepository.getNamespace()))
 		        .keyGenerator(null != useGeneratedKeys && useGeneratedKeys ? Jdbc3KeyGenerator.INSTANCE : NoKeyGenerator.INSTANCE)
@@ -99,7 +99,6 @@ public class MappedStatementHelper {
 				.resultMaps(getStatementResultMaps(resultMap, resultType, sqlRepository))
 		        .flushCacheRequired(!"select".equals(xNode.getNode().getNodeName()))
 				.build();
-		return mappedStatement;
 	}
 	
     private Cache getCache(String cacheRef, String namespace) {

@@ -108,9 +108,7 @@ public class SqlMgmtPlugin implements Interceptor {
                 .keyGenerator(null != useGeneratedKeys && useGeneratedKeys ? Jdbc3KeyGenerator.INSTANCE : NoKeyGenerator.INSTANCE)
                 .keyProperty(keyProperty)
                 .flushCacheRequired(!"select".equals(xNode.getNode().getNodeName()));
-        MappedStatement newMappedStatement = builder.build();
-
-        return newMappedStatement;
+        return builder.build();
     }
 
     private SqlRepository findSqlRepository(Configuration configuration, MappedStatement mappedStatement) throws Exception {
@@ -139,26 +137,22 @@ public class SqlMgmtPlugin implements Interceptor {
     }
 
     private String preSqlContent(String script) {
-        String _script = script.trim().toLowerCase();
-        if (!_script.startsWith("<")) {
-            if (_script.startsWith("select")) {
-                String selectTag = "<select resultType=\"java.util.Map\">";
-                script = selectTag.concat(script).concat("</select>");
-            } else if (_script.startsWith("update")) {
-                String updateTag = "<update>";
-                script = updateTag.concat(script).concat("</update>");
-            } else if (_script.startsWith("insert")) {
-                String insertTag = "<insert>";
-                script = insertTag.concat(script).concat("</insert>");
-            } else if (_script.startsWith("delete")) {
-                String deleteTag = "<delete>";
-                script = deleteTag.concat(script).concat("</delete>");
+        String lowerCaseScript = script.trim().toLowerCase();
+        if (!lowerCaseScript.startsWith("<")) {
+            if (lowerCaseScript.startsWith("select")) {
+                script = "<select resultType=\"java.util.Map\">".concat(script).concat("</select>");
+            } else if (lowerCaseScript.startsWith("update")) {
+                script = "<update>".concat(script).concat("</update>");
+            } else if (lowerCaseScript.startsWith("insert")) {
+                script = "<insert>".concat(script).concat("</insert>");
+            } else if (lowerCaseScript.startsWith("delete")) {
+                script = "<delete>".concat(script).concat("</delete>");
             }
         }
-        return this.chartReplace(script);
+        return this.charReplace(script);
     }
 
-    private String chartReplace(String script) {
+    private String charReplace(String script) {
         // && 替换成 &amp;&amp;
         script = script.replaceAll("&&", "&amp;&amp;");
         // < 替换成 &lt;
